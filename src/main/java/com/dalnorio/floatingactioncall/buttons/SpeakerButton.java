@@ -138,16 +138,23 @@ public class SpeakerButton extends FloatingActionButton {
     @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
+        // A detach unregistered the receiver and cancelled the timer, so a re-attach makes both
+        // again.
+        if (mBroadcastReceiver == null) {
+            registerCheckIntervals();
+            registerScreenOnOffReceiver();
+        }
         // First check runs at once, then every 1000 ms.
         mTimer.schedule(mTimedTask, 0, 1000);
     }
 
     @Override
     public void onDetachedFromWindow() {
-        // Pairs with the registration made in the constructor.
+        // Pairs with the registration made in the constructor or on re-attach.
         mContext.unregisterReceiver(mBroadcastReceiver);
+        mBroadcastReceiver = null;
         mTimer.cancel();
-        mHandler.removeCallbacks(mTimedTask);
+        mHandler.removeCallbacksAndMessages(null);
         super.onDetachedFromWindow();
     }
 
@@ -162,7 +169,7 @@ public class SpeakerButton extends FloatingActionButton {
             public void onReceive(Context context, Intent intent) {
                 if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
                     mTimer.cancel();
-                    mHandler.removeCallbacks(mTimedTask);
+                    mHandler.removeCallbacksAndMessages(null);
                 } else if (Intent.ACTION_SCREEN_ON.equals(intent.getAction())) {
                     // A cancelled Timer cannot schedule again and a TimerTask cannot be scheduled
                     // twice, so both are recreated first.

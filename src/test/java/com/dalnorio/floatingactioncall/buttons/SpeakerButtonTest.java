@@ -135,10 +135,17 @@ public class SpeakerButtonTest {
         Intent screenOn = new Intent(Intent.ACTION_SCREEN_ON);
         assertEquals(1, shadowOf(app()).getReceiversForIntent(screenOn).size());
 
-        ((ViewGroup) button.getParent()).removeView(button);
+        ViewGroup parent = (ViewGroup) button.getParent();
+        parent.removeView(button);
         assertTrue(shadowOf(app()).getReceiversForIntent(screenOn).isEmpty());
         waitForColor(button, Color.GREEN, 1);
         audio().setSpeakerphoneOn(true);
         assertEquals(Color.WHITE, waitForColor(button, Color.GREEN, 40));
+
+        parent.addView(button);
+        assertEquals(1, shadowOf(app()).getReceiversForIntent(screenOn).size());
+        assertEquals(Color.GREEN, waitForColor(button, Color.GREEN, 200));
+        parent.removeView(button);
+        assertTrue(shadowOf(app()).getReceiversForIntent(screenOn).isEmpty());
     }
 }
