@@ -34,9 +34,9 @@ public class SpeakerButton extends FloatingActionButton {
     private String mPrefsKey = "com.dalnorio.floatingactioncall_preferences";
     private boolean mVibrate;
 
-    public SpeakerButton(Context sContext){
-        super(sContext);
-        mContext = sContext;
+    public SpeakerButton(Context context){
+        super(context);
+        mContext = context;
         // Must run before initProperties, which reads the speakerphone state through
         // mAudioManager.
         mAudioManager = getAudioManager();
