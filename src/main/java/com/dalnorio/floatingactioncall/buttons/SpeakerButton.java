@@ -31,7 +31,7 @@ public class SpeakerButton extends FloatingActionButton {
     private BroadcastReceiver mBroadcastReceiver;
     private Timer mTimer;
     private TimerTask mTimedTask;
-    private String mPrefsKey = "com.dalnorio.floatingactioncall_preferences";
+    private String mPrefsName = "com.dalnorio.floatingactioncall_preferences";
     private boolean mVibrate;
 
     public SpeakerButton(Context context){
@@ -40,7 +40,7 @@ public class SpeakerButton extends FloatingActionButton {
         // Must run before initProperties, which reads the speakerphone state through
         // mAudioManager.
         mAudioManager = getAudioManager();
-        mPrefs = mContext.getSharedPreferences(mPrefsKey, Context.MODE_PRIVATE);
+        mPrefs = mContext.getSharedPreferences(mPrefsName, Context.MODE_PRIVATE);
         mVibrate = mPrefs.getBoolean("vibrate_on_press", true);
         initProperties();
         registerOnTouchListener();
